@@ -1,0 +1,54 @@
+package nl.brileto.designtest.utilities
+
+import android.Manifest
+import android.app.Activity
+import android.content.pm.PackageManager
+import android.widget.Toast
+import androidx.core.content.ContextCompat
+import com.karumi.dexter.Dexter
+import com.karumi.dexter.PermissionToken
+import com.karumi.dexter.listener.PermissionDeniedResponse
+import com.karumi.dexter.listener.PermissionGrantedResponse
+import com.karumi.dexter.listener.PermissionRequest
+import com.karumi.dexter.listener.single.PermissionListener
+import nl.brileto.designtest.R
+
+/**
+ * Requests the camera permission through Dexter and reports the outcome to onSuccess.
+ */
+class PermissionWrapper(val activity: Activity, val onSuccess: PermissionCallbackResult) {
+
+    fun run() {
+        val permission = object : PermissionListener {
+            override fun onPermissionGranted(response: PermissionGrantedResponse) {
+                // The permission is checked again after the grant callback, and SUCCES is reported
+                // only if it is actually held.
+                if (ContextCompat.checkSelfPermission(activity, Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED) {
+                    onSuccess.onCallback(PermissionResult.SUCCES)
+                } else {
+                    onSuccess.onCallback(PermissionResult.FAIL)
+                    AlmaLog.e(Exception("Trying to open QR scanner without rights"))
+                }
+            }
+
+            override fun onPermissionDenied(response: PermissionDeniedResponse) {
+                AlmaLog.d("No permission maps")
+                // A permanent denial reports PERMANENT_FAIL and shows a toast.
+                if (response.isPermanentlyDenied) {
+                    onSuccess.onCallback(PermissionResult.PERMANENT_FAIL)
+                    AlmaLog.e(Exception("Camera: camera denied permanent"))
+                    Toast.makeText(activity, R.string.app_camera_permission, Toast.LENGTH_LONG).show()
+                }
+            }
+
+            override fun onPermissionRationaleShouldBeShown(permission: PermissionRequest, token: PermissionToken?) {
+                AlmaLog.d("Camera: show rationale permission popup")
+                // Continues to the system request without showing a rationale. Nothing continues
+                // when the token is null.
+                token?.continuePermissionRequest()
+            }
+        }
+
+        Dexter.checkPermission(permission, Manifest.permission.CAMERA)
+    }
+}
