@@ -119,6 +119,7 @@ class ImageUploadPubSub(val settings: UploadSettings) {
                         }
 
                         startCropImageActivity(Uri.fromFile(photoFile), activity)
+                        return
                     }
                 }
 
