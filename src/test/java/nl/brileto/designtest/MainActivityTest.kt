@@ -97,7 +97,7 @@ class MainActivityTest {
     }
 
     @Test
-    fun cameraOfferedOnlyWhenGrantedAndPermanentDenialToasts() {
+    fun cameraOfferedOnlyWhenGrantedDenialOpensGalleryPermanentDenialToasts() {
         val main = start("", "square")
         val picker = openPicker(main)
         assertEquals("Select Image", picker.getCharSequenceExtra(Intent.EXTRA_TITLE))
@@ -105,6 +105,10 @@ class MainActivityTest {
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.action)
 
         shadowOf(app).denyPermissions(Manifest.permission.CAMERA)
+        shadowOf(app.packageManager).setShouldShowRequestPermissionRationale(Manifest.permission.CAMERA, true)
+        assertNull(openPicker(main, granted = false).getParcelableArrayExtra(Intent.EXTRA_INITIAL_INTENTS))
+        assertNull(ShadowToast.getLatestToast())
+        shadowOf(app.packageManager).setShouldShowRequestPermissionRationale(Manifest.permission.CAMERA, false)
         assertNull(openPicker(main, granted = false).getParcelableArrayExtra(Intent.EXTRA_INITIAL_INTENTS))
         assertEquals(app.getString(R.string.app_camera_permission), ShadowToast.getTextOfLatestToast())
     }

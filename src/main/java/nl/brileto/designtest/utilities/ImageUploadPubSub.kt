@@ -117,10 +117,12 @@ class ImageUploadPubSub(val settings: UploadSettings) {
                                 localCacheStream.write(buf, 0, len)
                             }
                         }
+                        inputStream.close()
 
                         startCropImageActivity(Uri.fromFile(photoFile), activity)
                         return
                     }
+                    inputStream?.close()
                 }
 
                 // A result without an intent, or without a data uri, is reported as cancel

@@ -33,11 +33,13 @@ class PermissionWrapper(val activity: Activity, val onSuccess: PermissionCallbac
 
             override fun onPermissionDenied(response: PermissionDeniedResponse) {
                 AlmaLog.d("No permission maps")
-                // A permanent denial reports PERMANENT_FAIL and shows a toast.
+                // A permanent denial reports PERMANENT_FAIL and shows a toast; any other denial reports FAIL.
                 if (response.isPermanentlyDenied) {
                     onSuccess.onCallback(PermissionResult.PERMANENT_FAIL)
                     AlmaLog.e(Exception("Camera: camera denied permanent"))
                     Toast.makeText(activity, R.string.app_camera_permission, Toast.LENGTH_LONG).show()
+                } else {
+                    onSuccess.onCallback(PermissionResult.FAIL)
                 }
             }
 
