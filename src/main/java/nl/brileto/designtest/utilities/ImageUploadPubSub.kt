@@ -42,7 +42,7 @@ class ImageUploadPubSub(val settings: UploadSettings) {
         // The state lives in the companion because the results arrive later through static
         // handlers. Only the most recent picker request's settings and listener receive them, and
         // a new request replaces both.
-        current_active = settings
+        active_settings = settings
         active_response = response
 
         PermissionWrapper(activity, object : PermissionCallbackResult {
@@ -57,16 +57,16 @@ class ImageUploadPubSub(val settings: UploadSettings) {
                     val cameraIntent = Intent(MediaStore.ACTION_IMAGE_CAPTURE)
                     // An empty media store entry is inserted and its uri kept, so the result
                     // handler can read the photo the camera writes there.
-                    image_file_upload = activity.contentResolver.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, ContentValues())
+                    camera_photo_uri = activity.contentResolver.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, ContentValues())
 
                     val photoFile = createImageFile(activity)
-                    cameraIntent.putExtra(MediaStore.EXTRA_OUTPUT, image_file_upload)
+                    cameraIntent.putExtra(MediaStore.EXTRA_OUTPUT, camera_photo_uri)
                     AlmaLog.d("IMAGEUPLOAD $photoFile ${Uri.fromFile(photoFile)}")
                     chooser.putExtra(Intent.EXTRA_INITIAL_INTENTS, arrayOf(cameraIntent))
                 } else {
                     // Cleared so the result handler never reads a camera uri left from an earlier
                     // request when only the gallery was offered.
-                    image_file_upload = null
+                    camera_photo_uri = null
                 }
                 activity.startActivityForResult(chooser, IMAGE_RETURN_CODE)
             }
@@ -79,9 +79,9 @@ class ImageUploadPubSub(val settings: UploadSettings) {
         val IMAGE_RETURN_CODE = 6544
         val IMAGE_CROP_CODE = 6545
 
-        private var current_active: UploadSettings? = null
+        private var active_settings: UploadSettings? = null
         private var active_response: Response? = null
-        private var image_file_upload: Uri? = null
+        private var camera_photo_uri: Uri? = null
 
         private fun createImageFile(context: Context): File {
             // Create an image file name
@@ -100,9 +100,9 @@ class ImageUploadPubSub(val settings: UploadSettings) {
             // Any other request code or result reports cancel. An explicit cancellation also
             // reports an error.
             if (requestCode == IMAGE_RETURN_CODE && resultCode == Activity.RESULT_OK) {
-                image_file_upload?.let { uploadUri ->
+                camera_photo_uri?.let { photoUri ->
                     val inputStream: InputStream? = try {
-                        activity.contentResolver.openInputStream(uploadUri)
+                        activity.contentResolver.openInputStream(photoUri)
                     } catch (e: FileNotFoundException) {
                         null
                     }
@@ -148,7 +148,7 @@ class ImageUploadPubSub(val settings: UploadSettings) {
         }
 
         private fun startCropImageActivity(imageUri: Uri, activity: Activity) {
-            current_active?.let { settings ->
+            active_settings?.let { settings ->
                 val aspectRatioX = when (settings.shape) {
                     "square" -> 100
                     "rectangular" -> 100
@@ -188,7 +188,7 @@ class ImageUploadPubSub(val settings: UploadSettings) {
                 Activity.RESULT_OK -> {
                     val resultUri = result.uri
                     AlmaLog.d(TAG + "Starting image upload " + resultUri)
-                    uploadImage(current_active?.link, resultUri, activity)
+                    uploadImage(active_settings?.link, resultUri, activity)
                 }
                 CropImage.CROP_IMAGE_ACTIVITY_RESULT_ERROR_CODE        -> {
                     val error = result.error
@@ -223,7 +223,7 @@ class ImageUploadPubSub(val settings: UploadSettings) {
 
                     // Default REST arguments are appended as query parameters. A link ending in
                     // "?x=2" with argument a=1 becomes "?x=2&a=1".
-                    for (item in RestClient.defaultArguments().toList()) {
+                    for (item in RestClient.defaultArguments()) {
                         uriBuilder.appendQueryParameter(item.name, item.value)
                     }
 
