@@ -14,19 +14,19 @@ import com.karumi.dexter.listener.single.PermissionListener
 import nl.brileto.designtest.R
 
 /**
- * Requests the camera permission through Dexter and reports the outcome to onSuccess.
+ * Requests the camera permission through Dexter and reports the outcome to onResult.
  */
-class PermissionWrapper(val activity: Activity, val onSuccess: PermissionCallbackResult) {
+class PermissionWrapper(val activity: Activity, val onResult: PermissionCallbackResult) {
 
     fun run() {
-        val permission = object : PermissionListener {
+        val listener = object : PermissionListener {
             override fun onPermissionGranted(response: PermissionGrantedResponse) {
                 // The permission is checked again after the grant callback, and SUCCES is reported
                 // only if it is actually held.
                 if (ContextCompat.checkSelfPermission(activity, Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED) {
-                    onSuccess.onCallback(PermissionResult.SUCCES)
+                    onResult.onCallback(PermissionResult.SUCCES)
                 } else {
-                    onSuccess.onCallback(PermissionResult.FAIL)
+                    onResult.onCallback(PermissionResult.FAIL)
                     AlmaLog.e(Exception("Trying to open QR scanner without rights"))
                 }
             }
@@ -35,11 +35,11 @@ class PermissionWrapper(val activity: Activity, val onSuccess: PermissionCallbac
                 AlmaLog.d("No permission maps")
                 // A permanent denial reports PERMANENT_FAIL and shows a toast; any other denial reports FAIL.
                 if (response.isPermanentlyDenied) {
-                    onSuccess.onCallback(PermissionResult.PERMANENT_FAIL)
+                    onResult.onCallback(PermissionResult.PERMANENT_FAIL)
                     AlmaLog.e(Exception("Camera: camera denied permanent"))
                     Toast.makeText(activity, R.string.app_camera_permission, Toast.LENGTH_LONG).show()
                 } else {
-                    onSuccess.onCallback(PermissionResult.FAIL)
+                    onResult.onCallback(PermissionResult.FAIL)
                 }
             }
 
@@ -51,6 +51,6 @@ class PermissionWrapper(val activity: Activity, val onSuccess: PermissionCallbac
             }
         }
 
-        Dexter.checkPermission(permission, Manifest.permission.CAMERA)
+        Dexter.checkPermission(listener, Manifest.permission.CAMERA)
     }
 }
